@@ -51,7 +51,7 @@ public class NtpServer implements AutoCloseable {
 
     private static void writeTimestamp(byte[] packet, int at, long unixMillis) {
         long seconds = Math.floorDiv(unixMillis, 1000) + SECONDS_1900_TO_1970;
-        long fraction = (Math.floorMod(unixMillis, 1000) << 32) / 1000;
+        long fraction = (Math.floorMod(unixMillis, 1000L) << 32) / 1000;
         long word = (seconds << 32) | fraction;
         for (int i = 0; i < 8; i++) {
             packet[at + i] = (byte) (word >>> (56 - 8 * i));

@@ -133,6 +133,7 @@ public class NMAP extends View implements Status.TCPReceiveListener {
      */
     long start;
     Context context;
+    Status connect;
 	public  NMAP(Context context) {
         super(context);
    }
@@ -140,15 +141,10 @@ public class NMAP extends View implements Status.TCPReceiveListener {
        super(context, attrs);
        this.context = context;
        start = SystemClock.elapsedRealtime(); 
-	   // After a successful connect the current stat values are saved; otherwise the last saved
-	   // ones are loaded.
-	   Status connect =new Status();
+	   // Starts from the last saved statuses; getData saves those of a fetch that read the file.
+	   connect =new Status();
 	   connect.setListener(this);
-	   if (connect.didConnect()) {
-		     updatePreferences();
-	   } else {
-		     updateFromPreferences();
-	   }
+	   updateFromPreferences();
 	   
 	   bitmapOrg = BitmapFactory.decodeResource(getResources(), R.drawable.map);
        // Original bitmap size, used as the base for the scale factors in onSizeChanged.
@@ -367,6 +363,8 @@ public void getData(int[] values) {
 	// remaining entries unchanged. Nothing is redrawn here; the next invalidate from setcall shows
 	// the change.
 	System.arraycopy(values, 0, stat, 0,values.length);
+	if (connect.didConnect())
+		updatePreferences();
 	Log.v("A1", " "+Arrays.toString(stat));
 }
 

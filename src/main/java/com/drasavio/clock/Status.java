@@ -120,6 +120,7 @@ public class Status {
                 while ((line = rd.readLine()) != null) {
                     csvReturn.add(line);
                 }
+                temp = csvReturn.size();
             } catch (IOException e) {
                 Log.e("PlaceholderFragment", "Error ", e);
                 Log.v("A1", "1error");
