@@ -13,9 +13,6 @@ public class ntp {
 	private static final int MODE_CLIENT = 3;
 	private static final int VERSION = 4;
 
-	int leapIndicator = 0;
-	int version = VERSION;
-	int mode = MODE_CLIENT;
 	double originateTimestamp = 0;
 	double receiveTimestamp = 0;
 	double transmitTimestamp = 0;
@@ -31,9 +28,6 @@ public class ntp {
 	 * A packet read from its bytes, such as a server's reply.
 	 */
 	public ntp(byte[] array) {
-		leapIndicator = (array[0] >> 6) & 0x3;
-		version = (array[0] >> 3) & 0x7;
-		mode = array[0] & 0x7;
 		originateTimestamp = decodeTimestamp(array, 24);
 		receiveTimestamp = decodeTimestamp(array, 32);
 		transmitTimestamp = decodeTimestamp(array, 40);
@@ -41,7 +35,7 @@ public class ntp {
 
 	public byte[] toByteArray() {
 		byte[] p = new byte[48];
-		p[0] = (byte) (leapIndicator << 6 | version << 3 | mode);
+		p[0] = (byte) (VERSION << 3 | MODE_CLIENT); // leap indicator 0
 		encodeTimestamp(p, 24, originateTimestamp);
 		encodeTimestamp(p, 32, receiveTimestamp);
 		encodeTimestamp(p, 40, transmitTimestamp);

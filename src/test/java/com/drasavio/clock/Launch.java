@@ -1,14 +1,10 @@
 package com.drasavio.clock;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +32,9 @@ public class Launch {
                 StatusServer status = new StatusServer(Paths.get("stubs/IBPStatus.csv"));
                 ActivityController<Clock> controller = Robolectric.buildActivity(Clock.class).setup()) {
             Clock clock = controller.get();
-            for (int tick = 1; tick <= seconds * 10; tick++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                if (tick % 10 == 0) System.out.println(clock.getTitle());
+            for (int second = 0; second < seconds; second++) {
+                ClockTest.runFor(1000);
+                System.out.println(clock.getTitle());
             }
             View screen = clock.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
