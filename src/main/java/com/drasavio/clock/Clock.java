@@ -68,7 +68,8 @@ public void onCreate(Bundle savedInstanceState) {
     	}
       	public void onNothingSelected(AdapterView<?> parentView) { }
     });
-	// timer() sets running to true from its own thread, so the flag starts out false here.
+	// timer() sets running to true before its thread starts, so the onResume that follows starts no
+	// second loop.
 	running = false;
 	timer();
 }
@@ -122,6 +123,7 @@ private Handler mHandler = new Handler() {
     }
 };
 boolean running = false;
+Thread timerThread;
 long start;
 private int band =2;
 boolean connectcounter = false;
@@ -130,11 +132,12 @@ NMAP nm;
 HamTime hamTime;
 String Status = "";
 public void timer(){
-    new Thread() {
+    running = true;
+    timerThread = new Thread() {
     	
         public void run() {
-        	running = true;
-            while (running){
+            // Only the latest loop runs on: one left over from a quick pause and resume leaves.
+            while (running && timerThread == this){
             	// 100 ms per pass gives about ten title updates and map redraws per second, which
             	// also paces the pulsing circle in NMAP.
             	SystemClock.sleep(100); 
@@ -143,7 +146,8 @@ public void timer(){
             }
             
         }
-    }.start();
+    };
+    timerThread.start();
 }
 /**
  * Any connected active network counts, whatever its type. Returns false and shows the retry dialog

@@ -62,9 +62,10 @@ public class HamTime {
      */
     public boolean getntp() {
         boolean returnvalue = true;
+        DatagramSocket socket = null;
     	try {
             String serverName = "time.nist.gov"; // or another NTP server
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setSoTimeout(10000);
             InetAddress address = InetAddress.getByName(serverName);
             // 2208988800 is the number of seconds from the NTP epoch (1900) to the Unix epoch
@@ -107,6 +108,9 @@ public class HamTime {
         } catch (IOException e) {
             e.printStackTrace();
             returnvalue = false;
+        } finally {
+            if (socket != null)
+                socket.close();
         }
     	return returnvalue;
     }

@@ -103,7 +103,7 @@ public class Status {
                 URL url = new URL("http://www.ncdxf.org/beacon/IBPStatus.csv");
 
                 // Create the request and open the connection
-                HttpURLConnection conn = (HttpURLConnection) url
+                HttpURLConnection conn = urlConnection = (HttpURLConnection) url
                         .openConnection();
                 // This setting is static, so it changes redirect handling for every
                 // HttpURLConnection in the process.
@@ -113,7 +113,7 @@ public class Status {
                 conn.setRequestMethod("GET");
 
                 conn.connect();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(
+                BufferedReader rd = reader = new BufferedReader(new InputStreamReader(
                         conn.getInputStream()));
                 String line;
                 // Lines are stored verbatim, header included, which is why analyze skips index 0.

@@ -89,6 +89,23 @@ public class ClockTest {
         assertEquals("paused", controller.get().getTitle());
     }
 
+    @Test
+    public void oneUpdateLoopAfterStartAndAfterQuickPauseAndResume() throws Exception {
+        startClock();
+        runFor(300);
+        assertEquals(1, updateLoops());
+        controller.pause().resume();
+        runFor(300);
+        assertEquals(1, updateLoops());
+    }
+
+    private static long updateLoops() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == Clock.class
+                        && t.getClass().getEnclosingMethod().getName().equals("timer"))
+                .count();
+    }
+
     private static void assertAbout(LocalTime expected, String shown) {
         long diff = Math.abs(expected.toSecondOfDay() - LocalTime.parse(shown).toSecondOfDay());
         assertTrue(shown + " vs " + expected, Math.min(diff, 86400 - diff) <= 2);

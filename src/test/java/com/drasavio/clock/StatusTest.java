@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -63,6 +66,19 @@ public class StatusTest {
         waitFor(() -> map.stat[0] == 0);
         assertArrayEquals(new int[18], map.stat);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("CALL0"));
+    }
+
+    @Test
+    public void fetchClosesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+            new Status().setListener(values -> { });
+            try (Socket client = server.accept()) {
+                client.getInputStream().read(new byte[4096]); // the request
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nCall,OK\n".getBytes());
+                client.setSoTimeout(3000);
+                assertEquals(-1, client.getInputStream().read());
+            }
+        }
     }
 
     @Test
