@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -13,7 +12,6 @@ import java.util.Calendar;
  * beacon slot number.
  */
 public class HamTime {
-	private static final String TAG = "MyActivity";
 	/**
 	 * Correction in milliseconds added to the device clock; 0 until getntp succeeds.
 	 */
@@ -90,17 +88,12 @@ public class HamTime {
 
             // Process response
             ntp timeInfo = new ntp(packet.getData());
-            double roundTripDelay = (destinationTimestamp-timeInfo.originateTimestamp) -
-            (timeInfo.transmitTimestamp-timeInfo.receiveTimestamp);
             // NTP offset in seconds. With originate 100.000, receive 100.600, transmit 100.601 and
             // destination 100.201, ((0.600) + (0.400)) / 2 = 0.5 s, stored below as 500 ms.
             double localClockOffset =
             	((timeInfo.receiveTimestamp - timeInfo.originateTimestamp) +
             	(timeInfo.transmitTimestamp - destinationTimestamp))/2;
 
-            ntp.timestampToString(destinationTimestamp);
-            new DecimalFormat("0.00").format(roundTripDelay*1000);
-            new DecimalFormat("0.00").format(localClockOffset*1000);
             // shutdown
             socket.close();
             // Truncated to whole milliseconds, and set only after a reply arrived.

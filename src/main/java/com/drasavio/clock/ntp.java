@@ -1,9 +1,5 @@
 package com.drasavio.clock;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
-
 /**
  * The 48-byte NTP packet (RFC 4330): leap indicator, version and mode in byte 0, and the
  * originate, receive and transmit timestamps at bytes 24, 32 and 40. Timestamps are seconds since
@@ -62,15 +58,5 @@ public class ntp {
 			fraction = (fraction << 8) | (array[pointer + 4 + i] & 0xff);
 		}
 		return seconds + fraction / 4294967296.0;
-	}
-
-	/**
-	 * The timestamp as a UTC date and time, to the millisecond.
-	 */
-	public static String timestampToString(double timestamp) {
-		long millis = Math.round((timestamp - 2208988800.0) * 1000);
-		SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS");
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date(millis));
 	}
 }

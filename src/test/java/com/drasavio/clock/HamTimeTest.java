@@ -37,6 +37,5 @@ public class HamTimeTest {
         assertEquals(3_913_000_000.25, parsed.originateTimestamp, 1e-6);
         assertEquals(3_913_000_001.5, parsed.receiveTimestamp, 1e-6);
         assertEquals(3_913_000_002.75, parsed.transmitTimestamp, 1e-6);
-        assertEquals("01-Jan-2024 00:00:00.000", ntp.timestampToString(3_913_056_000.0));
     }
 }
