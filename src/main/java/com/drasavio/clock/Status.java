@@ -33,25 +33,25 @@ public class Status {
      * Overwrites stat in place and returns that same array. A null list, from a failed fetch, sets
      * every entry to 0.
      */
-    public int[] Aanalyze(ArrayList<String> four) {
-        stat[0] = analyze(four, "4U1UN");
-        stat[1] = analyze(four, "VE8AT");
-        stat[2] = analyze(four, "W6WX");
-        stat[3] = analyze(four, "KH6RS");
-        stat[4] = analyze(four, "ZL6B");
-        stat[5] = analyze(four, "VK6RBP");
-        stat[6] = analyze(four, "JA2IGY");
-        stat[7] = analyze(four, "RR9O");
-        stat[8] = analyze(four, "VR2B");
-        stat[9] = analyze(four, "4S7B");
-        stat[10] = analyze(four, "ZS6DN");
-        stat[11] = analyze(four, "5Z4B");
-        stat[12] = analyze(four, "4X6TU");
-        stat[13] = analyze(four, "OH2B");
-        stat[14] = analyze(four, "CS3B");
-        stat[15] = analyze(four, "LU4AA");
-        stat[16] = analyze(four, "OA4B");
-        stat[17] = analyze(four, "YV5B");
+    public int[] Aanalyze(ArrayList<String> lines) {
+        stat[0] = analyze(lines, "4U1UN");
+        stat[1] = analyze(lines, "VE8AT");
+        stat[2] = analyze(lines, "W6WX");
+        stat[3] = analyze(lines, "KH6RS");
+        stat[4] = analyze(lines, "ZL6B");
+        stat[5] = analyze(lines, "VK6RBP");
+        stat[6] = analyze(lines, "JA2IGY");
+        stat[7] = analyze(lines, "RR9O");
+        stat[8] = analyze(lines, "VR2B");
+        stat[9] = analyze(lines, "4S7B");
+        stat[10] = analyze(lines, "ZS6DN");
+        stat[11] = analyze(lines, "5Z4B");
+        stat[12] = analyze(lines, "4X6TU");
+        stat[13] = analyze(lines, "OH2B");
+        stat[14] = analyze(lines, "CS3B");
+        stat[15] = analyze(lines, "LU4AA");
+        stat[16] = analyze(lines, "OA4B");
+        stat[17] = analyze(lines, "YV5B");
 
         return stat;
     }
@@ -103,21 +103,21 @@ public class Status {
                 URL url = new URL("http://www.ncdxf.org/beacon/IBPStatus.csv");
 
                 // Create the request and open the connection
-                HttpURLConnection conn = urlConnection = (HttpURLConnection) url
+                urlConnection = (HttpURLConnection) url
                         .openConnection();
                 // This setting is static, so it changes redirect handling for every
                 // HttpURLConnection in the process.
                 HttpURLConnection.setFollowRedirects(false);
                 //Connect timeout in ms (5 sec)
-                conn.setConnectTimeout(5000);
-                conn.setRequestMethod("GET");
+                urlConnection.setConnectTimeout(5000);
+                urlConnection.setRequestMethod("GET");
 
-                conn.connect();
-                BufferedReader rd = reader = new BufferedReader(new InputStreamReader(
-                        conn.getInputStream()));
+                urlConnection.connect();
+                reader = new BufferedReader(new InputStreamReader(
+                        urlConnection.getInputStream()));
                 String line;
                 // Lines are stored verbatim, header included, which is why analyze skips index 0.
-                while ((line = rd.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     csvReturn.add(line);
                 }
                 temp = csvReturn.size();
@@ -143,10 +143,10 @@ public class Status {
         }
 
         @Override
-        protected void onPostExecute(ArrayList NCDXF) {
-            super.onPostExecute(NCDXF);
+        protected void onPostExecute(ArrayList<String> lines) {
+            super.onPostExecute(lines);
             // Runs on the UI thread once doInBackground has finished.
-            mTCPReceiveListener.getData(Aanalyze(NCDXF));
+            mTCPReceiveListener.getData(Aanalyze(lines));
         }
     }
 }
