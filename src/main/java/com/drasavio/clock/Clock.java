@@ -54,8 +54,8 @@ public void onCreate(Bundle savedInstanceState) {
 	hamTime = new HamTime();
 	CheckTime();
 	
-	nm = (NMAP)findViewById(R.id.View01);   
-	Spinner spinner = (Spinner) findViewById(R.id.Spinner01);
+	nm = findViewById(R.id.View01);   
+	Spinner spinner = findViewById(R.id.Spinner01);
  	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
  					                  android.R.layout.simple_spinner_item,calls);
  	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -105,17 +105,17 @@ private Handler mHandler = new Handler() {
     public void handleMessage(Message msg) {
         switch (msg.what) {
         case DISPLAYLOCAL:
-        	  // A non-empty Status (sync in progress or failed) replaces the clock in the title.
-        	  if(Status.equals(""))
+        	  // A non-empty syncStatus (sync in progress or failed) replaces the clock in the title.
+        	  if(syncStatus.equals(""))
         		  setTitle(hamTime.current()+"  \t\t"+hamTime.hamGmtTime());
         	  else
-        		  setTitle(Status);
+        		  setTitle(syncStatus);
         	  break;
         case SETCALL:
     	      // Each band runs one slot behind the previous one. Adding 18 keeps the sum positive
     	      // for bands 0 to 4 before the modulo: slot 1 on band 2 gives (1 + 18 - 2) % 18 = 17,
     	      // which NMAP turns into station index 16.
-    	      nm.setcall((int) ((hamTime.getinstance()+18-band)%18));
+    	      nm.setcall((int) ((hamTime.getslot()+18-band)%18));
         default:
             super.handleMessage(msg);
             break;
@@ -130,7 +130,7 @@ boolean connectcounter = false;
 String Version = "1.24";
 NMAP nm;
 HamTime hamTime;
-String Status = "";
+String syncStatus = "";
 public void timer(){
     running = true;
     timerThread = new Thread() {
@@ -158,14 +158,13 @@ public boolean  checknetwork()
 	ConnectivityManager connMgr = (ConnectivityManager)
     getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-    boolean isWifiConn = false;
+    boolean connected = false;
     if (networkInfo != null && networkInfo.isConnected())
-    	isWifiConn = true;
+    	connected = true;
     
-    boolean checkreturn = isWifiConn;
-    if (! checkreturn)
+    if (! connected)
     	dialog();
-    return checkreturn;
+    return connected;
 }
 private void dialog(){   
 	   new AlertDialog.Builder(this)
@@ -242,7 +241,7 @@ private void updatePreferences() {
 }
 /**
  * Tries up to 20 times. Each getntp call may block up to its 10 s receive timeout, so this runs on
- * its own thread and reports progress only through Status.
+ * its own thread and reports progress only through syncStatus.
  */
 private void CheckTime()
 {
@@ -251,16 +250,16 @@ private void CheckTime()
     	int counter = 0;
         public void run() {
         	do {
-        	Status = "syncronizing time";	
+        	syncStatus = "syncronizing time";	
             gottime = hamTime.getntp();
             counter++;
         	}while((! gottime )&&(counter < 20));
             // On failure timediff keeps its earlier value, so the clock shows uncorrected device
             // time until a sync succeeds.
             if (! gottime)
-            	Status = "couldn't syncronize time";
+            	syncStatus = "couldn't syncronize time";
             else
-            	Status = "";
+            	syncStatus = "";
         }
     }.start();	
 }

@@ -40,7 +40,7 @@ public class HamTime {
 	      c.setTimeInMillis(millis);
 		  return "GMT: "+sdf.format(c.getTime());
 	}
-	public long getinstance(){
+	public long getslot(){
 
 		  Calendar c=Calendar.getInstance(); 
 		  
