@@ -26,13 +26,12 @@ public class help extends Activity {
 
 
         // The launching intent must supply a "URL" extra, which is loaded unchanged.
-        String param1 = extras.getString("URL");
-        Log.v(TAG3, "param1 " + param1);
+        String url = extras.getString("URL");
+        Log.v(TAG3, "url " + url);
 
-        WebView wv = (WebView) findViewById(R.id.help1);
-        wv.getSettings();
+        WebView wv = findViewById(R.id.help1);
 
-        wv.loadUrl(param1);
+        wv.loadUrl(url);
 
     }
 
