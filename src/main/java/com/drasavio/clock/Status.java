@@ -15,7 +15,7 @@ public class Status {
      * One flag per beacon, 1 for OK and 0 otherwise, in the fixed index order used by Aanalyze.
      */
     int[] stat = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    int temp = 0;
+    int linesRead = 0;
 
     public Status(){
         // The fetch runs off the UI thread and reports back on it, so setListener must be called
@@ -25,7 +25,7 @@ public class Status {
     public int[] getstatus(){
         return stat;
     }
-    public boolean didConnect(){return (temp>0);}
+    public boolean didConnect(){return (linesRead>0);}
 
     private TCPReceiveListener mTCPReceiveListener;
 
@@ -120,7 +120,7 @@ public class Status {
                 while ((line = reader.readLine()) != null) {
                     csvReturn.add(line);
                 }
-                temp = csvReturn.size();
+                linesRead = csvReturn.size();
             } catch (IOException e) {
                 Log.e("PlaceholderFragment", "Error ", e);
                 Log.v("A1", "1error");
