@@ -94,8 +94,6 @@ public class HamTime {
             	((timeInfo.receiveTimestamp - timeInfo.originateTimestamp) +
             	(timeInfo.transmitTimestamp - destinationTimestamp))/2;
 
-            // shutdown
-            socket.close();
             // Truncated to whole milliseconds, and set only after a reply arrived.
             timediff=(long) (localClockOffset*1000);
         } catch (IOException e) {
