@@ -63,9 +63,9 @@ public class ClockTest {
     @Test
     public void startsWithMapAndFiveBands() {
         Clock clock = startClock();
-        NMAP map = (NMAP) clock.findViewById(R.id.View01);
+        NMAP map = clock.findViewById(R.id.View01);
         assertEquals(800, map.bitmapOrg.getWidth());
-        Spinner spinner = (Spinner) clock.findViewById(R.id.Spinner01);
+        Spinner spinner = clock.findViewById(R.id.Spinner01);
         assertEquals(5, spinner.getCount());
         assertEquals("20m - 14100KHz", spinner.getSelectedItem());
     }
@@ -114,7 +114,7 @@ public class ClockTest {
     @Test
     public void transmittingBeaconFollowsSlotAndBand() throws Exception {
         Clock clock = startClock();
-        Spinner spinner = (Spinner) clock.findViewById(R.id.Spinner01);
+        Spinner spinner = clock.findViewById(R.id.Spinner01);
         spinner.setSelection(2);
         // 5 s into the 180 s cycle is slot 1; on band 2 that is station 16.
         clock.hamTime.timediff = 5000 - System.currentTimeMillis() % 180_000;
@@ -129,11 +129,11 @@ public class ClockTest {
 
     @Test
     public void bandChoiceIsSelectedAgainAtNextStart() {
-        Spinner spinner = (Spinner) startClock().findViewById(R.id.Spinner01);
+        Spinner spinner = startClock().findViewById(R.id.Spinner01);
         spinner.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         controller.close();
-        spinner = (Spinner) startClock().findViewById(R.id.Spinner01);
+        spinner = startClock().findViewById(R.id.Spinner01);
         assertEquals(3, spinner.getSelectedItemPosition());
     }
 
@@ -186,7 +186,7 @@ public class ClockTest {
             String url = intent.getStringExtra("URL");
             clock.getAssets().open(url.substring("file:///android_asset/".length())).close();
             try (ActivityController<help> page = Robolectric.buildActivity(help.class, intent).setup()) {
-                WebView view = (WebView) page.get().findViewById(R.id.help1);
+                WebView view = page.get().findViewById(R.id.help1);
                 assertEquals(url, shadowOf(view).getLastLoadedUrl());
             }
         }
